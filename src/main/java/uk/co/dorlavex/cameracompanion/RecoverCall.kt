@@ -1,0 +1,13 @@
+package uk.co.dorlavex.cameracompanion
+
+import androidx.compose.runtime.MutableState
+
+internal class RecoverCall(
+    private val client: CommunityClient,
+    private val emailState: MutableState<String>
+) {
+    /**
+     * Sends whatever email the field holds when invoked.
+     */
+    suspend operator fun invoke(): String = client.recover(emailState.value)
+}
