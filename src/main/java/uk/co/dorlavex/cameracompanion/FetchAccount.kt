@@ -6,5 +6,5 @@ internal class FetchAccount(
     /**
      * May return null; callers must handle there being no account.
      */
-    suspend operator fun invoke(): CommunityAccount? = client.account()
+    suspend operator fun invoke(): CommunityAccount? = client.me()?.let(::toAccount)
 }

@@ -7,5 +7,5 @@ internal class FetchReports(
     /**
      * Latitude and longitude are read from fix on every call, not at construction.
      */
-    suspend operator fun invoke(): List<CommunityReport> = client.reports(fix.latitude, fix.longitude)
+    suspend operator fun invoke(): List<CommunityReport> = client.nearbyReports(fix.latitude, fix.longitude)
 }

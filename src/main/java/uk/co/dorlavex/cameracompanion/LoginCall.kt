@@ -10,5 +10,5 @@ internal class LoginCall(
     /**
      * Field values are read at call time, so later edits are used.
      */
-    suspend operator fun invoke(): CommunityAccount? = client.login(emailState.value, passwordState.value)
+    suspend operator fun invoke(): CommunityAccount? = client.signIn(emailState.value, passwordState.value)?.let(::toAccount)
 }

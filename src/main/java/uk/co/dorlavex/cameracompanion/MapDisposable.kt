@@ -27,3 +27,11 @@ private class MapDisposable(
         markers.clear()
     }
 }
+
+/**
+ * Stops a started map, pausing it first if it is resumed, so the calls stay paired and in order.
+ */
+internal fun stopMap(started: Ref.BooleanRef, mapView: MapView, resumed: Ref.BooleanRef) {
+    if (resumed.element) { mapView.onPause(); resumed.element = false }
+    if (started.element) { mapView.onStop(); started.element = false }
+}

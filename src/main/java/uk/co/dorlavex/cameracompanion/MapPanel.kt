@@ -73,6 +73,11 @@ fun CameraMap(
     demo: Boolean = false
 ) {
     var fallbackView by rememberSaveable { mutableStateOf(false) }
+    // The Google map shows only in builds configured for it, until it asks to fall back here.
+    if (BuildConfig.GOOGLE_MAPS_CONFIGURED && !fallbackView) {
+        GoogleCameraMap(cameras, fix, onCamera, modifier, driving, nearby, demo) { fallbackView = true }
+        return
+    }
     val context = LocalContext.current
     var following by remember { mutableStateOf(true) }
     var headingUp by rememberSaveable { mutableStateOf(true) }

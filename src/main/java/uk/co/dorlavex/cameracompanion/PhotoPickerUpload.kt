@@ -23,11 +23,11 @@ private class PhotoPickerUpload(
         val bytes = withContext(Dispatchers.IO) {
             // A null read throws before anything is uploaded, so the account and avatar stay
             // untouched.
-            readPhotoBytes(context, uri)
+            readAvatarBytes(context, uri)
         } ?: throw CommunityException("Could not open that photo")
 
         account.value = withContext(Dispatchers.IO) {
-            uploadProfilePhoto(client, bytes, contentType)
+            uploadCommunityAvatar(client, bytes, contentType)
         }
         // The avatar is decoded locally from the uploaded bytes. Undecodable bytes set it to null.
         avatar.value = BitmapFactory

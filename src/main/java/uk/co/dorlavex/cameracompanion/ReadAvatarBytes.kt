@@ -7,4 +7,4 @@ import java.io.InputStream
 /**
  * Null when the resolver gives no stream; use closes it even if reading fails.
  */
-private fun readAvatarBytes(context: Context, uri: Uri): ByteArray? = context.contentResolver.openInputStream(uri)?.use(InputStream::readBytes)
+internal fun readAvatarBytes(context: Context, uri: Uri): ByteArray? = context.contentResolver.openInputStream(uri)?.use(InputStream::readBytes)

@@ -9,5 +9,6 @@ internal class RecoverCall(
     /**
      * Sends whatever email the field holds when invoked.
      */
-    suspend operator fun invoke(): String = client.recover(emailState.value)
+    suspend operator fun invoke(): String = client.requestPasswordReset(emailState.value)["message"] as? String
+        ?: "If an account exists for that address, reset instructions have been sent."
 }

@@ -8,5 +8,5 @@ private class ReportsLoader(
      * Reports are requested only for the current fix's coordinates.
      */
     suspend operator fun invoke(): List<CommunityReport> =
-        client.reports(fix.latitude, fix.longitude)
+        client.nearbyReports(fix.latitude, fix.longitude)
 }

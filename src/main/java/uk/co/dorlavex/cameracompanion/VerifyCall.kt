@@ -9,5 +9,6 @@ internal class VerifyCall(
     /**
      * Reads the verification field at call time and returns the client's text.
      */
-    suspend operator fun invoke(): String = client.verify(verificationState.value)
+    suspend operator fun invoke(): String = client.verifyEmail(verificationState.value)?.let(::toAccount)
+        ?.let { if (it.verified) "Email verified" else "That code was not accepted" } ?: "Sign in again"
 }
