@@ -177,7 +177,8 @@ fun CommunityScreen(fix: Fix?, driving: Boolean) {
                     modifier = Modifier.padding(20.dp),
                 )
             }
-        } else if (account == null) {
+        } else if (account == null || (createAccount && account?.verified == false)) {
+            // A new, unverified account keeps the form, where its email code is entered.
             Surface(
                 shape = MaterialTheme.shapes.large,
                 color = MaterialTheme.colorScheme.surfaceVariant,
@@ -307,6 +308,7 @@ fun CommunityScreen(fix: Fix?, driving: Boolean) {
                                         message = "Session expired. Sign in again, then verify the current email code."
                                         createAccount = false
                                     } else {
+                                        account = updated
                                         message = if (updated.verified) {
                                             "Email verified. You can now send and confirm reports."
                                         } else {
