@@ -8,7 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -29,12 +29,12 @@ fun restartedStore(): AppStore = AppStore.get(object : ContextWrapper(app) {
 })
 
 /** Waits, up to 10 s, for a text; first opens a tab by its name when given. */
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, tab: String? = null) {
+fun ComposeTestRule.waitForText(text: String, tab: String? = null) {
     tab?.let { waitUntil(10_000) { onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }; onNodeWithText(it).performClick() }
     waitUntil(10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 }
 
-fun AndroidComposeTestRule<*, *>.click(text: String) {
+fun ComposeTestRule.click(text: String) {
     waitForText(text)
     onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 }
