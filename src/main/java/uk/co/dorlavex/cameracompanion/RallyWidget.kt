@@ -2,7 +2,6 @@ package uk.co.dorlavex.cameracompanion
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -20,12 +19,7 @@ class RallyWidget : AppWidgetProvider() {
     override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) = update(context, manager, ids)
 
     companion object {
-        fun refresh(context: Context) {
-            val manager = AppWidgetManager.getInstance(context)
-            update(context, manager, manager.getAppWidgetIds(ComponentName(context, RallyWidget::class.java)))
-        }
-
-        private fun update(context: Context, manager: AppWidgetManager, ids: IntArray) {
+        fun update(context: Context, manager: AppWidgetManager, ids: IntArray) {
             val state = Session.state.value
             val reading = DrivingReadout.from(state, SystemClock.elapsedRealtime())
             val awake = state.active && AppStore.get(context).preferences.value.keepAwake

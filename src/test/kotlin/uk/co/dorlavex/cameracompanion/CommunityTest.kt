@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -43,6 +44,10 @@ class CommunityTest {
         type("Verification code", server.log.last().substringAfterLast(": "))
         rule.click("Verify email")
         rule.waitForText("Email verified.")
+        rule.click("Add profile photo")
+        rule.pickFile(File("src/main/res/drawable/mascot_traffic_pig.png"))
+        rule.waitForText("Profile photo added.")
+        rule.waitForText("Change photo")
         type("Optional note", "Van in the lay-by")
         rule.click("Submit report")
         rule.waitForText("Report submitted.")

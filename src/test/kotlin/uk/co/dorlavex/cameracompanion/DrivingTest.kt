@@ -1,6 +1,9 @@
 package uk.co.dorlavex.cameracompanion
 
+import android.Manifest
 import android.app.NotificationManager
+import android.content.Intent
+import androidx.core.content.ContextCompat
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +14,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class DrivingTest {
@@ -34,6 +38,7 @@ class DrivingTest {
         assertTrue(state.miles > 0.05 && state.maxMph == 29)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(state.lastWarning, notification.extras.getString("android.text"))
+        assertEquals(state.lastWarning, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         rule.waitForText("Red-light and speed camera · 150 m")
         rule.click("Stop driving")
         host.deliver()
@@ -68,5 +73,13 @@ class DrivingTest {
         val state = Session.state.value
         assertEquals("Reported camera limit", DrivingReadout.from(state, state.fixReceivedAt + 5_000).status)
         assertEquals("GPS unavailable", DrivingReadout.from(state, state.fixReceivedAt + 11_000).status)
+    }
+
+    @Test fun theServiceRefusesToDriveWithoutLocation() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ContextCompat.startForegroundService(app, Intent(app, DrivingService::class.java))
+        host.deliver()
+        assertEquals(DriveState(message = "Precise location is needed for camera warnings."), Session.state.value)
+        assertEquals(null, host.service)
     }
 }

@@ -1,9 +1,7 @@
 package uk.co.dorlavex.cameracompanion
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import android.view.MotionEvent
@@ -31,12 +29,6 @@ class MainScreenTest {
 
     private fun mapView(view: View = rule.activity.window.decorView): MapView? =
         view as? MapView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { mapView(group.getChildAt(it)) } }
-
-    /** Answers the document picker the app opened last with a file. */
-    private fun pickFile(file: File) {
-        val request = shadowOf(rule.activity).nextStartedActivityForResult
-        rule.runOnUiThread { rule.activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
-    }
 
     @Test fun aCameraTappedOnTheMapShowsItsDetailsAndNavigates() {
         rule.waitForText("Finding your location")
@@ -88,17 +80,17 @@ class MainScreenTest {
         rule.waitForText("Saved pin · 51.50700, -0.12800")
         val exported = File(app.cacheDir, "pins.json").apply { createNewFile() }
         rule.click("Export pins")
-        pickFile(exported)
+        rule.pickFile(exported)
         rule.waitForText("Saved your camera pins")
         rule.click("OK")
         rule.click("Import camera file")
-        pickFile(exported)
+        rule.pickFile(exported)
         rule.waitForText("Imported 1 cameras")
         assertTrue(AppStore.get(app).dataInfo.value.count == 1)
         rule.click("OK")
         exported.writeText("{}")
         rule.click("Import camera file")
-        pickFile(exported)
+        rule.pickFile(exported)
         rule.waitForText("Import failed: Unsupported camera file format")
         rule.onNodeWithText("Remove").assertExists()
     }

@@ -1,6 +1,11 @@
 package uk.co.dorlavex.cameracompanion
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import java.io.File
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
@@ -8,6 +13,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -107,3 +113,9 @@ fun feedLocation(latitude: Double, longitude: Double, speed: Float = 13f, bearin
 
 /** Latitude this many metres north of a camera. */
 fun north(camera: Camera, metres: Double) = camera.latitude + metres / 111_320.0
+
+/** Answers the picker the activity opened last with a file, as the system would. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.pickFile(file: File) {
+    val request = shadowOf(activity).nextStartedActivityForResult
+    runOnUiThread { activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+}

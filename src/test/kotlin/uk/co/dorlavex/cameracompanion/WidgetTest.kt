@@ -44,6 +44,11 @@ class WidgetTest {
         assertEquals("29 mph", text(id, R.id.widget_speed))
         assertEquals("Red-light and speed camera", text(id, R.id.widget_camera))
         assertEquals("150 m", text(id, R.id.widget_distance))
+        // With keep-awake set, the widget keeps the screen on while the drive runs.
+        assertEquals(false, shadowOf(manager).getViewFor(id).keepScreenOn)
+        AppStore.get(app).save(Preferences(keepAwake = true))
+        feedLocation(north(cheapside, -100.0), cheapside.longitude)
+        assertEquals(true, shadowOf(manager).getViewFor(id).keepScreenOn)
         click(id, R.id.widget_action)
         host.deliver()
         assertEquals(false, Session.state.value.active)
