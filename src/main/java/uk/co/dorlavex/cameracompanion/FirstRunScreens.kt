@@ -6,7 +6,6 @@ import android.media.MediaPlayer
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -99,26 +98,24 @@ fun AppUpdateCheck(context: Context) {
     val scope = rememberCoroutineScope()
     var result by remember { mutableStateOf<String?>(null) }
     var release by remember { mutableStateOf<AppRelease?>(null) }
-    Box {
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            OutlinedButton({
-                result = "Checking for app updates…"
-                scope.launch {
-                    release = null
-                    result = try {
-                        val latest = withContext(Dispatchers.IO) { AppReleaseUpdates.latest() }
-                        if (latest.versionCode > BuildConfig.VERSION_CODE) {
-                            release = latest
-                            "Version ${latest.versionName} is available."
-                        } else "You have the newest version."
-                    } catch (_: Exception) {
-                        "Could not check for app updates."
-                    }
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        OutlinedButton({
+            result = "Checking for app updates…"
+            scope.launch {
+                release = null
+                result = try {
+                    val latest = withContext(Dispatchers.IO) { AppReleaseUpdates.latest() }
+                    if (latest.versionCode > BuildConfig.VERSION_CODE) {
+                        release = latest
+                        "Version ${latest.versionName} is available."
+                    } else "You have the newest version."
+                } catch (_: Exception) {
+                    "Could not check for app updates."
                 }
-            }) { Text("Check for app updates") }
-            result?.let { Text(it) }
-            release?.let { TextButton({ openLink(context, it.apkUrl) }) { Text("Download ${it.versionName}") } }
-        }
+            }
+        }) { Text("Check for app updates") }
+        result?.let { Text(it) }
+        release?.let { TextButton({ openLink(context, it.apkUrl) }) { Text("Download ${it.versionName}") } }
     }
 }
 

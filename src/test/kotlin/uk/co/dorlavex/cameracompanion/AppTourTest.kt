@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
+import java.time.LocalDate
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -27,9 +28,16 @@ class AppTourTest {
     private val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(AppState(setUpDone = false)).around(rule)
     private val community = CommunityServer()
-    private val feed = FeedServer(File("stubs"))
+    private val feed = FeedServer(File("target/feed"))
 
-    @Before fun start() { community.start(); feed.start() }
+    @Before fun start() {
+        // The feed serves the bundled cameras as today's file.
+        File("target/feed/camera-companion").mkdirs()
+        File("target/feed/camera-companion/uk-cameras.json")
+            .writeText(File("src/main/assets/uk-cameras.json").readText().replace("2026-12-01", LocalDate.now().toString()))
+        community.start()
+        feed.start()
+    }
     @After fun stop() { community.stop(); feed.stop() }
 
     private fun shot(name: String) {
@@ -53,6 +61,10 @@ class AppTourTest {
         rule.mainClock.advanceTimeBy(1_000)
         for ((tab, text) in listOf("Map" to "North up", "Drive" to "Start driving", "Saved" to "Save a pin here", "Settings" to "Alert distance", "Reports" to "Create account")) {
             rule.waitForText(text, tab = tab)
+            if (tab == "Settings") {
+                rule.click("Check now")
+                rule.waitForText("6 cameras available.")
+            }
             shot(tab.lowercase())
         }
     }

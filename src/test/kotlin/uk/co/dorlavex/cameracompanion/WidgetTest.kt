@@ -3,7 +3,6 @@ package uk.co.dorlavex.cameracompanion
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Color
-import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
