@@ -35,6 +35,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -148,7 +149,7 @@ private fun DriveTab(store: AppStore, drive: DriveState, onStartDrive: () -> Uni
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(drive.message, style = MaterialTheme.typography.titleLarge)
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(reading.speed, fontSize = 64.sp, color = if (reading.overLimit) androidx.compose.ui.graphics.Color(0xFFFF5959) else MaterialTheme.colorScheme.onSurface)
+            Text(reading.speed, fontSize = 64.sp, color = if (reading.overLimit) Color(0xFFFF5959) else MaterialTheme.colorScheme.onSurface)
             Text(if (drive.demo) "mph · sample" else "mph")
         }
         Text(reading.camera, style = MaterialTheme.typography.titleMedium)

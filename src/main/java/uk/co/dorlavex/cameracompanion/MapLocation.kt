@@ -76,15 +76,7 @@ class MapLocation(private val context: Context) : LocationListener {
 
     override fun onLocationChanged(location: Location) {
         if (!running) return
-        val age = (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000_000.0
-        val candidate = Fix(
-            location.latitude,
-            location.longitude,
-            location.accuracy,
-            age,
-            if (location.hasSpeed()) location.speed.toDouble() else null,
-            if (location.hasBearing()) location.bearing.toDouble() else null,
-        )
+        val candidate = Fix.of(location)
         // Fix time on the boot clock in ms, e.g. 5_000_000_000 ns gives 5_000, which expiry
         // compares with elapsedRealtime().
         val received = location.elapsedRealtimeNanos / 1_000_000
