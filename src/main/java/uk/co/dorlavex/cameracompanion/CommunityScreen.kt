@@ -177,8 +177,7 @@ fun CommunityScreen(fix: Fix?, driving: Boolean) {
                     modifier = Modifier.padding(20.dp),
                 )
             }
-        } else if (account == null || (createAccount && account?.verified == false)) {
-            // A new, unverified account keeps the form, where its email code is entered.
+        } else if (account == null) {
             Surface(
                 shape = MaterialTheme.shapes.large,
                 color = MaterialTheme.colorScheme.surfaceVariant,
@@ -249,8 +248,6 @@ fun CommunityScreen(fix: Fix?, driving: Boolean) {
                                     }
                                 }?.let(::toAccount)
                                 account = signedIn
-                                // The unverified text contains "email", and the verification field
-                                // below is shown based on that word.
                                 message = if (signedIn?.verified == false) {
                                     "Account created. Check your email for a verification code."
                                 } else {
@@ -286,40 +283,6 @@ fun CommunityScreen(fix: Fix?, driving: Boolean) {
                             enabled = !busy && email.isNotBlank(),
                         ) { Text("Forgot password") }
                     }
-                    // Shown only while the form is in create mode and the current message mentions
-                    // "email", case-insensitively.
-                    if (createAccount && message?.contains("email", ignoreCase = true) == true) {
-                        OutlinedTextField(
-                            value = verificationCode,
-                            onValueChange = { verificationCode = it },
-                            label = { Text("Verification code") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                        TextButton(
-                            onClick = {
-                                run {
-                                    val updated = withContext(Dispatchers.IO) {
-                                        client.verifyEmail(verificationCode)?.let(::toAccount)
-                                    }
-                                    // A null result is treated as a lost session, so the form
-                                    // switches to sign-in mode.
-                                    if (updated == null) {
-                                        message = "Session expired. Sign in again, then verify the current email code."
-                                        createAccount = false
-                                    } else {
-                                        account = updated
-                                        message = if (updated.verified) {
-                                            "Email verified. You can now send and confirm reports."
-                                        } else {
-                                            "That code was not accepted yet. Open the newest verification email and try again."
-                                        }
-                                    }
-                                }
-                            },
-                            enabled = !busy && verificationCode.isNotBlank(),
-                        ) { Text("Verify email") }
-                    }
                 }
             }
         } else {
@@ -336,6 +299,41 @@ fun CommunityScreen(fix: Fix?, driving: Boolean) {
                     photo = null
                 },
             )
+        }
+
+        // Shown while the signed-in account is not verified, however it was reached.
+        if (account?.verified == false) {
+            OutlinedTextField(
+                value = verificationCode,
+                onValueChange = { verificationCode = it },
+                label = { Text("Verification code") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+            )
+            TextButton(
+                onClick = {
+                    run {
+                        val updated = withContext(Dispatchers.IO) {
+                            client.verifyEmail(verificationCode)?.let(::toAccount)
+                        }
+                        // A null result is treated as a lost session, so the form
+                        // switches to sign-in mode.
+                        if (updated == null) {
+                            message = "Session expired. Sign in again, then verify the current email code."
+                            createAccount = false
+                            account = null
+                        } else {
+                            account = updated
+                            message = if (updated.verified) {
+                                "Email verified. You can now send and confirm reports."
+                            } else {
+                                "That code was not accepted yet. Open the newest verification email and try again."
+                            }
+                        }
+                    }
+                },
+                enabled = !busy && verificationCode.isNotBlank(),
+            ) { Text("Verify email") }
         }
 
         message?.let {

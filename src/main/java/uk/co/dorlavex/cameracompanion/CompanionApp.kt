@@ -25,7 +25,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -83,11 +82,6 @@ fun CompanionApp(
                 else -> CommunityScreen(fix, drive.active)
             }
         }
-    }
-    // A sample drive has no service: it moves while this screen shows it, and ends when the
-    // state stops being a sample.
-    LaunchedEffect(drive.demo) {
-        if (drive.demo) SampleDrive(store).run()
     }
     message?.let {
         AlertDialog(
@@ -178,7 +172,7 @@ private fun DriveTab(store: AppStore, drive: DriveState, onStartDrive: () -> Uni
 /**
  * Simulated fixes at 30 mph along a line past the first camera, published as the sample drive.
  */
-private class SampleDrive(private val store: AppStore) {
+class SampleDrive(private val store: AppStore) {
     suspend fun run() {
         val target = store.cameras.first()
         val start = SystemClock.elapsedRealtime()

@@ -13,7 +13,5 @@ data class DriveState(
     val miles: Double = 0.0,
     val seconds: Long = 0L,
     val maxMph: Int = 0,
-    val lastWarning: String? = null,
-    /** True while a drive runs without a valid fix, so nothing is being monitored. */
-    val paused: Boolean = false
+    val lastWarning: String? = null
 )

@@ -21,7 +21,7 @@ object FloatingPanel {
     fun update(context: Context, state: DriveState) {
         val app = context.applicationContext
         if (!state.active) closed = false
-        if (!state.active || closed || !AppStore.get(app).preferences.value.unlockedLockscreen || !Settings.canDrawOverlays(app)) {
+        if (!state.active || closed || !Settings.canDrawOverlays(app)) {
             hide(app)
             return
         }

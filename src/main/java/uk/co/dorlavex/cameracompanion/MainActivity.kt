@@ -19,6 +19,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -125,6 +126,11 @@ class MainActivity : ComponentActivity() {
                 if (preferences.keepAwake && (drive.active || drive.demo)) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 onDispose { window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+            }
+            // A sample drive has no service: it moves while the main or rally screen shows it, and
+            // ends when the state stops being a sample.
+            LaunchedEffect(drive.demo) {
+                if (drive.demo) SampleDrive(store).run()
             }
             CompanionTheme(preferences.theme) {
                 if (!initialLoadComplete) LaunchLoadingScreen()

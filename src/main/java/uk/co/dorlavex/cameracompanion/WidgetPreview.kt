@@ -35,6 +35,7 @@ fun WidgetPreview(state: DriveState) {
     // 0 is the 4×2 widget, 1 the floating panel and 2 the Rally widget.
     var mode by remember { mutableIntStateOf(0) }
     val floating = mode == 1
+    val rally = mode == 2
     // Forces active so the readout shows driving values. It is recomputed from the current clock
     // on each recomposition.
     val reading = DrivingReadout.from(state.copy(active = true, false), SystemClock.elapsedRealtime())
@@ -64,7 +65,7 @@ fun WidgetPreview(state: DriveState) {
                     )
                 },
                 update = { root ->
-                    if (mode == 2) {
+                    if (rally) {
                         // Binds through the same RemoteViews code as the live widget. reapply only
                         // works when the inflated view matches this layout, which key(mode)
                         // ensures.

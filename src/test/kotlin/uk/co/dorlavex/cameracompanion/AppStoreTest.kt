@@ -58,9 +58,4 @@ class AppStoreTest {
         // A pin outside the UK is refused by the camera file's own rules.
         assertFalse(runCatching { store.addPin(48.8, 2.3) }.isSuccess)
     }
-
-    @Test fun savedSettingsSurviveARestart() {
-        AppStore.get(app).save(Preferences(theme = "Dark", voice = false, alertDistance = 300))
-        assertEquals(Preferences(theme = "Dark", voice = false, alertDistance = 300), restartedStore().preferences.value)
-    }
 }

@@ -1,5 +1,6 @@
 package uk.co.dorlavex.cameracompanion
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -41,9 +42,13 @@ class CommunityTest {
 
     @Test fun aVerifiedAccountReportsAndConfirmsNearby() {
         createAccount()
+        // Leaving the tab before the code is entered keeps the way to verify.
+        rule.waitForText("Start driving", tab = "Drive")
+        rule.waitForText("Verification code", tab = "Reports")
         type("Verification code", server.log.last().substringAfterLast(": "))
         rule.click("Verify email")
-        rule.waitForText("Email verified.")
+        rule.waitForText("Email verified. You can now send and confirm reports.")
+        rule.onNodeWithText("Submit report").assertIsEnabled()
         rule.click("Add profile photo")
         rule.pickFile(File("src/main/res/drawable/mascot_traffic_pig.png"))
         rule.waitForText("Profile photo added.")
@@ -58,13 +63,13 @@ class CommunityTest {
         rule.click("Refresh")
         rule.waitForText("1 useful confirmations")
         rule.click("Sign out")
-        rule.waitForText("Join the community")
+        rule.waitForText("Welcome back")
     }
 
     @Test fun theServiceExplainsARefusedSignIn() {
         createAccount()
-        rule.click("Sign in")
         rule.click("Sign out")
+        rule.click("Sign in")
         rule.waitForText("Welcome back")
         type("Password", "wrong password")
         rule.onAllNodesWithText("Sign in")[1].performScrollTo().performClick()

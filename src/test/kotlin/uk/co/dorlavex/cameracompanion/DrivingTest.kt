@@ -24,6 +24,7 @@ class DrivingTest {
 
     @Test fun driveFromStartWarnsAtTheChosenDistanceAndStops() {
         rule.waitForText("Start driving", tab = "Drive")
+        AppStore.get(app).save(Preferences(voice = false))
         rule.click("Start driving")
         host.deliver()
         assertTrue(Session.state.value.active)
@@ -32,6 +33,9 @@ class DrivingTest {
         feedLocation(north(cheapside, -250.0), cheapside.longitude)
         assertEquals("osm-1003", Session.state.value.nearby.first().camera.id)
         assertEquals(null, Session.state.value.lastWarning)
+        // Voice switched on during the drive speaks the next warning.
+        rule.waitForText("Voice alerts", tab = "Settings")
+        rule.click("Voice alerts")
         feedLocation(north(cheapside, -150.0), cheapside.longitude)
         val state = Session.state.value
         assertEquals("Red-light and speed camera ahead, camera limit 30 mph", state.lastWarning)
@@ -39,7 +43,7 @@ class DrivingTest {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(state.lastWarning, notification.extras.getString("android.text"))
         assertEquals(state.lastWarning, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
-        rule.waitForText("Red-light and speed camera · 150 m")
+        rule.waitForText("Red-light and speed camera · 150 m", tab = "Drive")
         rule.click("Stop driving")
         host.deliver()
         assertFalse(Session.state.value.active)
@@ -66,7 +70,7 @@ class DrivingTest {
         rule.click("Start driving")
         host.deliver()
         feedLocation(north(mall, -100.0), mall.longitude, accuracy = 80f)
-        assertTrue(Session.state.value.paused && Session.state.value.nearby.isEmpty())
+        assertTrue(Session.state.value.nearby.isEmpty())
         assertEquals("Waiting for an accurate GPS signal", Session.state.value.message)
         // A reading over 10 s old is stale.
         feedLocation(north(mall, -100.0), mall.longitude, bearing = 60f)

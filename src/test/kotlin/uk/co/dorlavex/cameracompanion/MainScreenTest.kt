@@ -1,5 +1,6 @@
 package uk.co.dorlavex.cameracompanion
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -7,10 +8,11 @@ import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -59,10 +61,14 @@ class MainScreenTest {
         rule.click("Try a sample drive")
         rule.waitForText("mph · sample")
         rule.waitForText("Sample only · no live monitoring")
-        assertEquals("30", DrivingReadout.from(Session.state.value.copy(active = true, demo = false), Session.state.value.fixReceivedAt).speed)
-        rule.click("Stop sample drive")
-        rule.waitForText("Sample drive ended")
-        assertFalse(Session.state.value.demo)
+        // The rally widget's button brings rally mode to the running screen.
+        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(rule.activity.intent).putExtra("showRally", true)) }
+        rule.waitForText("Rally speed · sample")
+        rule.onNodeWithText("30").assertExists()
+        val fix = Session.state.value.fix
+        rule.waitUntil(5_000) { Session.state.value.fix != fix }
+        rule.click("Stop driving")
+        assertEquals(DriveState(message = "Sample drive ended"), Session.state.value)
     }
 
     @Test fun aSettingChangedInSettingsIsKept() {
@@ -71,6 +77,12 @@ class MainScreenTest {
         rule.click("100 yd")
         rule.waitForIdle()
         assertEquals(Preferences(voice = false, alertDistance = 100), restartedStore().preferences.value)
+        // The widget preview switches between its forms, each marked as a sample.
+        listOf("4×4 Rally" to R.id.rally_action_label, "3×3 floating" to R.id.panel_header, "4×2" to R.id.widget_action).forEach { (form, label) ->
+            rule.click(form)
+            rule.waitForIdle()
+            assertEquals("Sample preview", rule.activity.findViewById<TextView>(label)?.text?.toString())
+        }
     }
 
     @Test fun pinsAreSavedHereExportedAndACameraFileImported() {

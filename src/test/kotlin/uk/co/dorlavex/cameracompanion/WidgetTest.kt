@@ -1,6 +1,7 @@
 package uk.co.dorlavex.cameracompanion
 
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
@@ -8,6 +9,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.ContextCompat
+import androidx.core.content.edit
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,8 +69,15 @@ class WidgetTest {
     }
 
     @Test fun theFloatingPanelShowsDuringADriveAndCloses() {
+        // Setup's step 2 skipped, then drawing over other apps allowed in the phone's settings.
+        app.getSharedPreferences("permission-setup", Context.MODE_PRIVATE).edit { clear() }
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+            rule.click("Skip")
+            rule.waitForText("Floating panel")
+            rule.click("Skip")
+            rule.waitForText("Start driving", tab = "Drive")
+        }
         ShadowSettings.setCanDrawOverlays(true)
-        AppStore.get(app).save(Preferences(unlockedLockscreen = true))
         ContextCompat.startForegroundService(app, Intent(app, DrivingService::class.java))
         host.deliver()
         feedLocation(north(cheapside, -150.0), cheapside.longitude)
