@@ -71,7 +71,7 @@ class WidgetTest {
     @Test fun theFloatingPanelShowsDuringADriveAndCloses() {
         // Setup's step 2 skipped, then drawing over other apps allowed in the phone's settings.
         app.getSharedPreferences("permission-setup", Context.MODE_PRIVATE).edit { clear() }
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+        ActivityScenario.launch(MainActivity::class.java).use {
             rule.click("Skip")
             rule.waitForText("Floating panel")
             rule.click("Skip")
