@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -118,7 +119,7 @@ fun CommunityScreen(fix: Fix?, driving: Boolean) {
             }
             CommunityMapReports.replace(reports)
             if (client.signedIn) account = withContext(Dispatchers.IO) { client.me()?.let(::toAccount) }
-        }.onFailure { message = it.message }
+        }.onFailure { if (it !is CancellationException) message = it.message }
     }
     // Keyed on hasAvatar, so the photo is fetched when the flag turns true and cleared when it
     // turns false or the account goes to null on sign-out.
@@ -246,7 +247,7 @@ fun CommunityScreen(fix: Fix?, driving: Boolean) {
                                     } else {
                                         client.signIn(email, password)
                                     }
-                                }?.let(::toAccount)
+                                }?.let(::toAccount) ?: error("The community service returned no account.")
                                 account = signedIn
                                 message = if (signedIn?.verified == false) {
                                     "Account created. Check your email for a verification code."

@@ -75,11 +75,15 @@ internal fun GoogleCameraMap(
     var timedOut by remember { mutableStateOf(false) }
     var viewport by remember { mutableIntStateOf(0) }
     val currentOnCamera by rememberUpdatedState(onCamera)
+    val currentDriving by rememberUpdatedState(driving)
+    val currentDemo by rememberUpdatedState(demo)
     val markers = remember { mutableMapOf<String, Marker>() }
     var vehicle by remember { mutableStateOf<Marker?>(null) }
     // Built once and kept across recompositions, so onCreate runs a single time. With no fix it
     // opens on a wide default view at zoom 6; with a fix it opens at street level, zoom 17.
     val map = remember { MapView(context, GoogleMapOptions().camera(CameraPosition.fromLatLngZoom(LatLng(fix?.latitude ?: 54.0, fix?.longitude ?: -2.5), if (fix == null) 6f else 17f))).also { it.onCreate(null) } }
+    // Declared before the lifecycle effect, so the map is destroyed only after it has been stopped.
+    DisposableEffect(map) { onDispose { map.onDestroy() } }
     DisposableEffect(map, lifecycle) {
         // These flags keep every MapView lifecycle call paired and in order: resume always starts
         // first, stop always pauses first, and a repeated event never reaches the map twice.
@@ -107,7 +111,7 @@ internal fun GoogleCameraMap(
             g.setOnMapLoadedCallback { loaded = true }
             // Returning true consumes the tap, so the map adds no default behaviour of its own.
             // Taps open a camera only when not driving, or in demo mode.
-            g.setOnMarkerClickListener { m -> (m.tag as? Camera)?.let { if (!driving || demo) currentOnCamera(it) }; true }
+            g.setOnMarkerClickListener { m -> (m.tag as? Camera)?.let { if (!currentDriving || currentDemo) currentOnCamera(it) }; true }
         }
         // Removes the camera markers and stops the map when this composable leaves or the map or
         // lifecycle changes.

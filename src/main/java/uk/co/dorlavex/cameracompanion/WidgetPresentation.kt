@@ -52,7 +52,7 @@ object WidgetPresentation {
         views.setTextViewCompoundDrawables(R.id.widget_status, if (r.fresh) R.drawable.gps_dot else 0, 0, 0, 0)
         views.setTextViewCompoundDrawables(R.id.widget_action, R.drawable.stop_square_light, 0, 0, 0)
         views.setImageViewBitmap(R.id.widget_progress, approach(state.nearby.firstOrNull()?.metres?.takeIf { r.fresh }))
-        views.setViewVisibility(R.id.widget_age, View.GONE)
+        views.setViewVisibility(R.id.widget_age, if (r.fresh) View.VISIBLE else View.GONE)
         if (r.fresh) views.setChronometer(R.id.widget_age, r.fixTime, "GPS fix · %s ago", true)
     }
 
@@ -86,7 +86,7 @@ object WidgetPresentation {
         }
         views.setImageViewBitmap(R.id.rally_bar, RallyWidget.bar(r.speed.toIntOrNull(), r.limit.toIntOrNull(), r.fresh))
         views.setContentDescription(R.id.rally_bar, "Speed scale in mph. ${RallyWidget.caption(r)}")
-        views.setViewVisibility(R.id.rally_age, View.GONE)
+        views.setViewVisibility(R.id.rally_age, if (r.fresh) View.VISIBLE else View.GONE)
         if (r.fresh) views.setChronometer(R.id.rally_age, r.fixTime, "GPS fix · %s ago", true)
     }
 

@@ -38,6 +38,7 @@ class WidgetTest {
 
     @Test fun aPlacedDrivingWidgetFollowsTheDriveAndStopsIt() {
         val id = shadowOf(manager).createWidget(DrivingWidget::class.java, R.layout.driving_widget)
+        val rally = shadowOf(manager).createWidget(RallyWidget::class.java, R.layout.rally_widget)
         assertEquals("Start driving", text(id, R.id.widget_action))
         click(id, R.id.widget_action)
         host.deliver()
@@ -45,6 +46,9 @@ class WidgetTest {
         assertEquals("29 mph", text(id, R.id.widget_speed))
         assertEquals("Red-light and speed camera", text(id, R.id.widget_camera))
         assertEquals("150 m", text(id, R.id.widget_distance))
+        // A fresh fix shows its age on both widgets.
+        assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById<View>(R.id.widget_age).visibility)
+        assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(rally).findViewById<View>(R.id.rally_age).visibility)
         // With keep-awake set, the widget keeps the screen on while the drive runs.
         assertEquals(false, shadowOf(manager).getViewFor(id).keepScreenOn)
         AppStore.get(app).save(Preferences(keepAwake = true))
