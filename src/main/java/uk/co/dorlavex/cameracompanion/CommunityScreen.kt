@@ -249,7 +249,7 @@ fun CommunityScreen(fix: Fix?, driving: Boolean) {
                                     }
                                 }?.let(::toAccount) ?: error("The community service returned no account.")
                                 account = signedIn
-                                message = if (signedIn?.verified == false) {
+                                message = if (!signedIn.verified) {
                                     "Account created. Check your email for a verification code."
                                 } else {
                                     "Signed in. You can now publish and confirm community reports."
