@@ -18,7 +18,7 @@ object AppReleaseUpdates {
         // Redirects are not followed, so a 3xx reaches the status check and fails.
         connection.instanceFollowRedirects = false
         connection.setRequestProperty("Accept", "application/json")
-        connection.setRequestProperty("User-Agent", "CameraCompanion/0.10.0")
+        connection.setRequestProperty("User-Agent", "CameraCompanion/${BuildConfig.VERSION_NAME}")
         val status = connection.responseCode
         // Non-2xx responses read errorStream, which can be null; the body then becomes empty.
         val stream = if (status in 200..299) connection.inputStream else connection.errorStream

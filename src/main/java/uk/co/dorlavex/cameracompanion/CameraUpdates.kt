@@ -70,7 +70,7 @@ object CameraUpdates {
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty(
                 "User-Agent",
-                "CameraCompanion/0.10.0"
+                "CameraCompanion/${BuildConfig.VERSION_NAME}"
             )
             require(connection.responseCode == HttpsURLConnection.HTTP_OK) {
                 "Feed unavailable"

@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
             if (savedInstanceState != null) savedInstanceState.getInt("setupStep") else if (!setupPrefs.getBoolean("completed", false)) 1 else 0
         pendingDrive = savedInstanceState?.getBoolean("pendingDrive") ?: false
         Configuration.getInstance().apply {
-            userAgentValue = "CameraCompanion/0.10.0 (uk.co.dorlavex.cameracompanion.pro)"
+            userAgentValue = "CameraCompanion/${BuildConfig.VERSION_NAME} (${BuildConfig.APPLICATION_ID})"
             osmdroidBasePath = File(filesDir, "maps")
             osmdroidTileCache = File(cacheDir, "tiles")
             // Expiry extension in milliseconds: 7 × 24 × 60 × 60 × 1000 = 604,800,000, one week.
@@ -367,7 +367,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun stopSession() {
-        startService(Intent(this, DrivingService::class.java).setAction("uk.co.dorlavex.cameracompanion.STOP"))
+        startService(Intent(this, DrivingService::class.java).setAction(DrivingService.STOP))
     }
     private fun navigate(camera: Camera) {
         try {

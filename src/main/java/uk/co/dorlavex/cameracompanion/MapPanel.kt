@@ -208,7 +208,7 @@ fun CameraMap(
                 icon = BitmapDrawable(context.resources, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).also { b ->
                     val cv = Canvas(b); val p = Paint(Paint.ANTI_ALIAS_FLAG)
                     // Saved pins are told apart only by this exact source string.
-                    p.color = if (camera.source == "Your saved pin") Color.rgb(159, 203, 174) else Color.rgb(231, 182, 90)
+                    p.color = if (camera.source == AppStore.PIN) Color.rgb(159, 203, 174) else Color.rgb(231, 182, 90)
                     cv.drawCircle(32f, 32f, 25f, p)
                     p.color = Color.rgb(21, 32, 31); p.style = Paint.Style.STROKE; p.strokeWidth = 4f
                     cv.drawRoundRect(18f, 22f, 46f, 43f, 4f, 4f, p)
