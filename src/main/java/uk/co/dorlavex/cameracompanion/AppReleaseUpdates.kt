@@ -33,9 +33,7 @@ object AppReleaseUpdates {
         val manifest = JSONObject(json)
         val versionCode = manifest.getInt("versionCode")
 
-        val rawVersionName = manifest.getString("versionName")
-
-        val versionName = rawVersionName.trim()
+        val versionName = manifest.getString("versionName").trim()
 
         // Trimming first means a whitespace-only versionName is rejected here.
         require(versionName.isNotBlank())

@@ -4,7 +4,6 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
-import android.net.ConnectivityManager
 import android.net.Network
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -60,7 +59,6 @@ object CameraUpdates {
                 return false
             }
             message.value = "Checking UK camera data…"
-            context.getSystemService(ConnectivityManager::class.java)
             val url = URL(URL_STRING)
             connection = (network?.openConnection(url) ?: url.openConnection()) as HttpsURLConnection
             connection.connectTimeout = 15_000

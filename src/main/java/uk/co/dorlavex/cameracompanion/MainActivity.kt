@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
         }
         CameraUpdates.restoreStatus(this)
         CameraUpdates.schedule(this)
-        this.lifecycleScope.launch {
+        lifecycleScope.launch {
             withContext(Dispatchers.IO) { store.load() }
             initialLoadComplete = true
             // Auto-start runs only on a fresh launch, so recreation such as rotation does not
@@ -260,7 +260,7 @@ class MainActivity : ComponentActivity() {
     private val importer =
         registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             if (uri != null) {
-                importing = true; this@MainActivity.lifecycleScope.launch {
+                importing = true; lifecycleScope.launch {
                     loadError = try {
                         val count = withContext(Dispatchers.IO) {
                             // openInputStream can return null. checkNotNull turns that into an
@@ -281,7 +281,7 @@ class MainActivity : ComponentActivity() {
     private val exporter =
         registerForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
             if (uri != null)
-                this@MainActivity.lifecycleScope.launch {
+                lifecycleScope.launch {
                     loadError = try {
                         withContext(Dispatchers.IO) {
                             // use closes the stream even when the write throws.

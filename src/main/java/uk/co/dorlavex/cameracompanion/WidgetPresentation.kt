@@ -22,7 +22,7 @@ object WidgetPresentation {
      * m each (2414 → "1.5 mi").
      */
     fun distance(state: DriveState, reading: DrivingReadout): String = state.nearby.firstOrNull()
-        ?.let { it.metres?.takeIf { reading.fresh }?.let { metres ->
+        ?.let { it.metres.takeIf { reading.fresh }?.let { metres ->
             if (metres < 1000) "${((metres / 10).roundToInt() * 10)} m" else String.format(Locale.UK, "%.1f mi", metres / 1609.344)
         } } ?: "—"
 

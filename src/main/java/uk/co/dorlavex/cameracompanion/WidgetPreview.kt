@@ -38,7 +38,7 @@ fun WidgetPreview(state: DriveState) {
     val rally = mode == 2
     // Forces active so the readout shows driving values. It is recomputed from the current clock
     // on each recomposition.
-    val reading = DrivingReadout.from(state.copy(active = true, false), SystemClock.elapsedRealtime())
+    val reading = DrivingReadout.from(state.copy(active = true, demo = false), SystemClock.elapsedRealtime())
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start
